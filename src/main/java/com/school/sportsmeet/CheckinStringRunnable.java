@@ -1,0 +1,46 @@
+/*
+ * Defers a single-string call into CheckinActivity for four different targets: two error displays,
+ * a plain message, and loading a heat's detail by the given text.
+ */
+package com.school.sportsmeet;
+
+public final class CheckinStringRunnable implements Runnable {
+    public final int kind;
+    public final CheckinActivity activity;
+    public final String text;
+
+    /**
+     * The two-argument form fixes kind at 2, so it always builds a loadHeatDetail call that takes
+     * text as its argument.
+     */
+    public CheckinStringRunnable(CheckinActivity activity, String text) {
+        this.kind = 2;
+        this.activity = activity;
+        this.text = text;
+    }
+
+    public CheckinStringRunnable(CheckinActivity activity, String text, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        // Kinds 0, 1 and 2 are explicit; 3 or any other value falls to showListError.
+        switch (kind) {
+            case 0:
+                CheckinActivity.showDetailError(this.activity, this.text);
+                break;
+            case 1:
+                CheckinActivity.showMessage(this.activity, this.text);
+                break;
+            case 2:
+                CheckinActivity.loadHeatDetail(this.activity, this.text);
+                break;
+            default:
+                CheckinActivity.showListError(this.activity, this.text);
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Shared click listener for CollectActivity's back, save and add-attempt buttons; an integer
+ * stored at construction selects the action.
+ */
+package com.school.sportsmeet;
+
+import android.view.View;
+
+public final class CollectClickListener implements View.OnClickListener {
+    public final int kind;
+    public final CollectActivity activity;
+
+    public CollectClickListener(CollectActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // 0 goes back and 1 saves; any other value, such as 2, adds an attempt, so an unexpected
+        // kind never does nothing.
+        switch (kind) {
+            case 0:
+                CollectActivity.onBackClicked(this.activity, view);
+                break;
+            case 1:
+                CollectActivity.onSaveClicked(this.activity, view);
+                break;
+            default:
+                CollectActivity.onAddAttemptClicked(this.activity, view);
+                break;
+        }
+    }
+}

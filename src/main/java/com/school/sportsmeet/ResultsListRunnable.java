@@ -1,0 +1,34 @@
+/*
+ * Defers a list-bearing call into ResultsActivity, either to render the results or to apply the
+ * loaded categories.
+ */
+package com.school.sportsmeet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ResultsListRunnable implements Runnable {
+    public final int kind;
+    public final ResultsActivity activity;
+    public final List list;
+
+    public ResultsListRunnable(ResultsActivity activity, List list, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.list = list;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                ResultsActivity.renderResultList(this.activity, this.list);
+                break;
+            default:
+                // applyCategories takes an ArrayList, so for any kind other than 0 the stored list
+                // must be one, or the cast fails when the task runs.
+                ResultsActivity.applyCategories(this.activity, (ArrayList) this.list);
+                break;
+        }
+    }
+}

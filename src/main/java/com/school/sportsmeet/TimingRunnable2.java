@@ -1,0 +1,28 @@
+/*
+ * Wraps a TimingActivity and a TextureView so that a transform step can be posted as a Runnable;
+ * kind 0 picks the after-attach step, and every other value picks the on-layout step.
+ */
+package com.school.sportsmeet;
+
+import android.view.TextureView;
+
+// Runs one of TimingActivity's texture view callbacks, chosen by kind.
+public final class TimingRunnable2 implements Runnable {
+    public final int kind;
+    public final TimingActivity activity;
+    public final TextureView view;
+
+    public TimingRunnable2(TimingActivity activity, TextureView view, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: TimingActivity.applyTransformAfterAttach(activity, view); break;
+            default: TimingActivity.applyTransformOnLayout(activity, view); break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Defers a TimingActivity call that takes one long value. The kind set at construction decides
+ * whether it posts a local start, posts a start signal or shows the sync offset.
+ */
+package com.school.sportsmeet;
+
+public final class TimingTimeRunnable implements Runnable {
+    public final int kind;
+    public final TimingActivity activity;
+    public final long time;
+
+    public TimingTimeRunnable(TimingActivity activity, long time, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.time = time;
+    }
+
+    @Override
+    public final void run() {
+        // time is passed unchanged to whichever method kind selects: 0 goes to postLocalStart, 1
+        // to postStartSignal, and any other value to showSyncOffset.
+        switch (kind) {
+            case 0:
+                TimingActivity.postLocalStart(this.activity, this.time);
+                break;
+            case 1:
+                TimingActivity.postStartSignal(this.activity, this.time);
+                break;
+            default:
+                TimingActivity.showSyncOffset(this.activity, this.time);
+                break;
+        }
+    }
+}
