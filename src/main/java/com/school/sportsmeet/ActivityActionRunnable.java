@@ -15,12 +15,10 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.List;
 
-import model.Heat;
-
 public final class ActivityActionRunnable implements Runnable {
     /**
      * Selects the target in run(): 0, 1 and 2 each have their own case, and any other value, such
-     * as 3, falls through to loginInBackground.
+     * as 3, falls through to runLogin.
      */
     public final int kind;
     public final Object first;
@@ -43,15 +41,15 @@ public final class ActivityActionRunnable implements Runnable {
                 AnnouncementActivity.renderAnnouncements((LinearLayout) this.first, (TextView) this.second, (List) this.third, (AnnouncementActivity) this.fourth);
                 break;
             case 1:
-                CheckinActivity.reportBulkResult((CheckinActivity) this.first, (Heat) this.second, (Heat) this.third, (HeatDetail) this.fourth);
+                ((CheckinActivity) this.first).reportBulkResult((Integer) this.second, (Integer) this.third, (HeatDetail) this.fourth);
                 break;
             case 2:
-                LoginActivity.finishLogin((String) this.first, (String) this.second, (String) this.third, (LoginActivity) this.fourth);
+                LoginActivity.saveAndOpenMain((String) this.first, (String) this.second, (String) this.third, (LoginActivity) this.fourth);
                 break;
             default:
                 // In this branch first and second must be Strings, third the LoginActivity and
                 // fourth the MaterialButton; the activity sits third here but fourth in case 2.
-                LoginActivity.loginInBackground((String) this.first, (String) this.second, (LoginActivity) this.third, (MaterialButton) this.fourth);
+                LoginActivity.runLogin((String) this.first, (String) this.second, (LoginActivity) this.third, (MaterialButton) this.fourth);
                 break;
         }
     }

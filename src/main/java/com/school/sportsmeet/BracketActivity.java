@@ -57,42 +57,46 @@ public final class BracketActivity extends AppCompatActivity {
         load();
     }
 
-    private void toast(final String s) {
+    void toast(final String s) {
         Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
     }
 
     /** 后台加载待赛场次，回主线程渲染 */
-    private void load() {
+    void load() {
         // A call made while a fetch is running returns at once, so quick refresh taps never start
         // parallel threads or render twice. Both branches below clear the flag, and without that
         // refresh would stay disabled for good.
         if (loading) return;
         loading = true;
         tvInfo.setText("正在加载…");
-        new Thread(() -> {
-            try {
-                // The repository call runs off the main thread; views are touched only inside
-                // runOnUiThread.
-                final List<BracketRepo.Match> list = BracketRepo.INSTANCE.pending();
-                runOnUiThread(() -> {
-                    loading = false;
-                    render(list);
-                });
-            } catch (Exception e) {
-                // An ApiException's own message is shown as it is. Any other exception, or an
-                // ApiException with a null message, gets the load-failure prefix plus its message,
-                // which can read "null".
-                final ApiClient.ApiException ae =
-                        e instanceof ApiClient.ApiException ? (ApiClient.ApiException) e : null;
-                final String msg = ae != null && ae.getMessage() != null ? ae.getMessage()
-                        : "加载失败：" + e.getMessage();
-                runOnUiThread(() -> {
-                    loading = false;
-                    tvInfo.setText("加载失败");
-                    toast(msg);
-                });
-            }
-        }).start();
+        new Thread(() -> runPendingLoad()).start();
+    }
+
+    void runPendingLoad() {
+        try {
+            // The repository call runs off the main thread; views are touched only inside
+            // runOnUiThread.
+            final List<BracketRepo.Match> list = BracketRepo.INSTANCE.pending();
+            runOnUiThread(() -> {
+                loading = false;
+                render(list);
+            });
+        } catch (Exception e) {
+            // An ApiException's own message is shown as it is. Any other exception, or an
+            // ApiException with a null message, gets the load-failure prefix plus its message,
+            // which can read "null".
+            final ApiClient.ApiException ae =
+                    e instanceof ApiClient.ApiException ? (ApiClient.ApiException) e : null;
+            final String msg = ae != null && ae.getMessage() != null ? ae.getMessage()
+                    : "加载失败：" + e.getMessage();
+            runOnUiThread(() -> showLoadError(msg));
+        }
+    }
+
+    void showLoadError(final String msg) {
+        loading = false;
+        tvInfo.setText("加载失败");
+        toast(msg);
     }
 
     private void render(List<BracketRepo.Match> list) {
@@ -140,7 +144,7 @@ public final class BracketActivity extends AppCompatActivity {
     }
 
     /** 点某一方获胜：弹窗可填比分，确认后保存 */
-    private void confirmWin(final BracketRepo.Match m, final int winnerAthleteId, String winnerName) {
+    void confirmWin(final BracketRepo.Match m, final int winnerAthleteId, String winnerName) {
         // 比分输入可选，可留空
         LinearLayout wrap = new LinearLayout(this);
         // The dialog body is built in code: a caption, then two number-only fields separated by a
@@ -194,10 +198,7 @@ public final class BracketActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 BracketRepo.INSTANCE.save(m.getId(), scoreA, scoreB, winnerAthleteId);
-                runOnUiThread(() -> {
-                    toast("已记录，胜者晋级");
-                    load();
-                });
+                runOnUiThread(() -> onSaveSucceeded());
             } catch (Exception e) {
                 // The message is chosen the same way as in load, but with the save-failure prefix.
                 final ApiClient.ApiException ae =
@@ -207,5 +208,10 @@ public final class BracketActivity extends AppCompatActivity {
                 runOnUiThread(() -> toast(msg));
             }
         }).start();
+    }
+
+    void onSaveSucceeded() {
+        toast("已记录，胜者晋级");
+        load();
     }
 }

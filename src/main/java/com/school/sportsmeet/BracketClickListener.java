@@ -17,14 +17,14 @@ public final class BracketClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Kind 0 goes to onBackClick; every other value is treated as a refresh, so any non-zero
+        // Kind 0 finishes the activity; every other value is treated as a refresh, so any non-zero
         // kind reloads.
         switch (kind) {
             case 0:
-                BracketActivity.onBackClick(this.activity, view);
+                this.activity.finish();
                 break;
             default:
-                BracketActivity.onRefreshClick(this.activity, view);
+                this.activity.load();
                 break;
         }
     }

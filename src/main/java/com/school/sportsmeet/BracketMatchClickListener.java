@@ -19,14 +19,14 @@ public final class BracketMatchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Only kind 0 goes to onWinBClick; every other value, including 1, is treated as a win-A
+        // Only kind 0 confirms a win for B; every other value, including 1, is treated as a win-A
         // click, so an unexpected kind still produces a result call.
         switch (kind) {
             case 0:
-                BracketActivity.onWinBClick(this.activity, this.match, view);
+                this.activity.confirmWin(this.match, this.match.getAthleteB(), this.match.getBName());
                 break;
             default:
-                BracketActivity.onWinAClick(this.activity, this.match, view);
+                this.activity.confirmWin(this.match, this.match.getAthleteA(), this.match.getAName());
                 break;
         }
     }

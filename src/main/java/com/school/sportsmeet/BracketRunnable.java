@@ -18,10 +18,10 @@ public final class BracketRunnable implements Runnable {
         // Kind 0 reports a finished save; every other kind runs runPendingLoad instead.
         switch (kind) {
             case 0:
-                BracketActivity.onSaveSucceeded(this.activity);
+                this.activity.onSaveSucceeded();
                 break;
             default:
-                BracketActivity.runPendingLoad(this.activity);
+                this.activity.runPendingLoad();
                 break;
         }
     }

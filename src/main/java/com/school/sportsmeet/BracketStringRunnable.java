@@ -17,14 +17,14 @@ public final class BracketStringRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 hands the text to showLoadError; any other value goes to showSaveError with the
-        // same text.
+        // Kind 0 hands the text to showLoadError; any other value shows the same text as a
+        // toast.
         switch (kind) {
             case 0:
-                BracketActivity.showLoadError(this.activity, this.message);
+                this.activity.showLoadError(this.message);
                 break;
             default:
-                BracketActivity.showSaveError(this.activity, this.message);
+                this.activity.toast(this.message);
                 break;
         }
     }

@@ -19,11 +19,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.text.StringsKt;
 
 /**
  * 检录签到。
@@ -62,24 +65,32 @@ public final class CheckinActivity extends AppCompatActivity {
         tvGroupInfo = findViewById(R.id.tvGroupInfo);
         manualRow = findViewById(R.id.manualRow);
         code = findViewById(R.id.etCode);
-        findViewById(R.id.btnBack).setOnClickListener(v -> {
-            // inDetail becomes true as soon as a roster load starts, so Back pressed during
-            // loading already returns to the list.
-            if (inDetail) showList(); else finish();
-        });
-        findViewById(R.id.btnManual).setOnClickListener(v -> manualRow
-                .setVisibility(manualRow.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
-        findViewById(R.id.btnLoad).setOnClickListener(v -> {
-            // The typed code goes through W0.d_2.S before the emptiness check; an empty result
-            // only shows a toast and sends no request.
-            String c = W0.d_2.S(code.getText().toString()).toString();
-            if (c.length() == 0) { toast("请输入组次码"); return; }
-            showDetailByCode(c);
-        });
+        findViewById(R.id.btnBack).setOnClickListener(v -> onBackClick());
+        findViewById(R.id.btnManual).setOnClickListener(v -> onToggleManualClick());
+        findViewById(R.id.btnLoad).setOnClickListener(v -> onSearchClick());
         String deep = getIntent().getStringExtra("groupCode");
         // An intent extra named groupCode opens that roster directly; a missing or empty extra
         // starts at the list.
         if (deep == null || deep.length() == 0) showList(); else showDetailByCode(deep);
+    }
+
+    void onBackClick() {
+        // inDetail becomes true as soon as a roster load starts, so Back pressed during
+        // loading already returns to the list.
+        if (inDetail) showList(); else finish();
+    }
+
+    void onToggleManualClick() {
+        manualRow
+                .setVisibility(manualRow.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    void onSearchClick() {
+        // The typed code is trimmed with StringsKt.trim before the emptiness check; an empty result
+        // only shows a toast and sends no request.
+        String c = StringsKt.trim((CharSequence) code.getText().toString()).toString();
+        if (c.length() == 0) { toast("请输入组次码"); return; }
+        showDetailByCode(c);
     }
 
     private void showList() {
@@ -88,17 +99,23 @@ public final class CheckinActivity extends AppCompatActivity {
         tvTitle.setText("检录签到");
         tvGroupInfo.setText("正在加载我的任务…");
         container.removeAllViews();
-        new Thread(() -> {
-            try { List<MyHeat> mine = Repo.INSTANCE.myHeats();
-                runOnUiThread(() -> renderList(mine)); }
-            catch (Exception e) {
-                // An ApiException with a message is shown as is; any other failure, or one with a
-                // null message, gets the "加载失败：" prefix, possibly followed by "null".
-                String msg = e instanceof ApiClient.ApiException && e.getMessage() != null
-                        ? e.getMessage() : "加载失败：" + e.getMessage();
-                runOnUiThread(() -> { tvGroupInfo.setText("加载失败"); toast(msg); });
-            }
-        }).start();
+        new Thread(() -> loadMyHeats()).start();
+    }
+
+    void loadMyHeats() {
+        try { List<MyHeat> mine = Repo.INSTANCE.myHeats();
+            runOnUiThread(() -> renderList(mine)); }
+        catch (Exception e) {
+            // An ApiException with a message is shown as is; any other failure, or one with a
+            // null message, gets the "加载失败：" prefix, possibly followed by "null".
+            String msg = e instanceof ApiClient.ApiException && e.getMessage() != null
+                    ? e.getMessage() : "加载失败：" + e.getMessage();
+            runOnUiThread(() -> showListError(msg));
+        }
+    }
+
+    void showListError(String msg) {
+        tvGroupInfo.setText("加载失败"); toast(msg);
     }
 
     private void renderList(List<MyHeat> mine) {
@@ -116,7 +133,7 @@ public final class CheckinActivity extends AppCompatActivity {
         if (mine.isEmpty()) {
             TextView hint = new TextView(this);
             hint.setText("后台还没有把比赛分配给你。\n请联系管理员在「分组编排 → 裁判分配」里设置。");
-            hint.setTextSize(13f); hint.setTextColor(B.c_2.a(this, R.color.textSecondary));
+            hint.setTextSize(13f); hint.setTextColor(ContextCompat.getColor(this, R.color.textSecondary));
             hint.setPadding(dp(6), dp(24), dp(6), dp(24));
             container.addView(hint);
             return;
@@ -132,39 +149,47 @@ public final class CheckinActivity extends AppCompatActivity {
             TextView st = v.findViewById(R.id.tvHeatStatus);
             // Complete needs at least one expected athlete, e.g. 6/6 is complete, 5/8 shows "检录中
             // 5/8", and 0/8 or 0/0 falls through to not started.
-            if (app2 > 0 && chk2 >= app2) { st.setText("已检录完"); st.setTextColor(B.c_2.a(this, R.color.primary)); }
-            else if (chk2 > 0) { st.setText("检录中 " + chk2 + "/" + app2); st.setTextColor(B.c_2.a(this, R.color.accent)); }
-            else { st.setText("未检录"); st.setTextColor(B.c_2.a(this, R.color.textSecondary)); }
-            v.setOnClickListener(x -> {
-                // The list is cleared here because showDetailByCode leaves the container as it is
-                // until the roster arrives.
-                container.removeAllViews(); showDetailByCode(h.getGroupCode());
-            });
+            if (app2 > 0 && chk2 >= app2) { st.setText("已检录完"); st.setTextColor(ContextCompat.getColor(this, R.color.primary)); }
+            else if (chk2 > 0) { st.setText("检录中 " + chk2 + "/" + app2); st.setTextColor(ContextCompat.getColor(this, R.color.accent)); }
+            else { st.setText("未检录"); st.setTextColor(ContextCompat.getColor(this, R.color.textSecondary)); }
+            v.setOnClickListener(x -> onHeatClick(h));
             container.addView(v);
         }
         TextView tip = new TextView(this);
         tip.setText("点击任意一场开始逐个点名签到");
-        tip.setTextSize(11f); tip.setTextColor(B.c_2.a(this, R.color.textLight));
+        tip.setTextSize(11f); tip.setTextColor(ContextCompat.getColor(this, R.color.textLight));
         tip.setPadding(dp(4), dp(14), dp(4), 0);
         container.addView(tip);
+    }
+
+    void onHeatClick(MyHeat h) {
+        // The list is cleared here because showDetailByCode leaves the container as it is
+        // until the roster arrives.
+        container.removeAllViews(); showDetailByCode(h.getGroupCode());
     }
 
     private void showDetailByCode(String groupCode) {
         inDetail = true;
         tvGroupInfo.setText("正在加载组次 " + groupCode + "…");
-        new Thread(() -> {
-            try {
-                HeatDetail d = Repo.INSTANCE.groupCard(groupCode);
-                heatId = d.getHeat().getId();
-                runOnUiThread(() -> { detail = d; renderDetail(d); });
-            } catch (Exception e) {
-                String msg = e instanceof ApiClient.ApiException && e.getMessage() != null
-                        ? e.getMessage() : "加载失败：" + e.getMessage();
-                // A failed load, such as an unknown manual code, returns to the list, which also
-                // resets inDetail.
-                runOnUiThread(() -> { toast(msg); showList(); });
-            }
-        }).start();
+        new Thread(() -> loadHeatDetail(groupCode)).start();
+    }
+
+    void loadHeatDetail(String groupCode) {
+        try {
+            HeatDetail d = Repo.INSTANCE.groupCard(groupCode);
+            heatId = d.getHeat().getId();
+            runOnUiThread(() -> { detail = d; renderDetail(d); });
+        } catch (Exception e) {
+            String msg = e instanceof ApiClient.ApiException && e.getMessage() != null
+                    ? e.getMessage() : "加载失败：" + e.getMessage();
+            // A failed load, such as an unknown manual code, returns to the list, which also
+            // resets inDetail.
+            runOnUiThread(() -> showDetailError(msg));
+        }
+    }
+
+    void showDetailError(String msg) {
+        toast(msg); showList();
     }
 
     private void renderDetail(HeatDetail d) {
@@ -186,7 +211,7 @@ public final class CheckinActivity extends AppCompatActivity {
             TextView all = new TextView(this);
             all.setText("一键全部签到（还差 " + (app2 - chk2) + " 人）");
             all.setTextSize(14f); all.setGravity(Gravity.CENTER);
-            all.setTextColor(B.c_2.a(this, R.color.white)); all.setBackgroundColor(B.c_2.a(this, R.color.primary));
+            all.setTextColor(ContextCompat.getColor(this, R.color.white)); all.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
             all.setPadding(dp(12), dp(13), dp(12), dp(13));
             // checkAll gets the HeatDetail from this render, so bulk check-in works from the lane
             // states on screen.
@@ -217,13 +242,13 @@ public final class CheckinActivity extends AppCompatActivity {
         if (container.getChildCount() == 0) {
             TextView empty = new TextView(this);
             empty.setText("该组次没有运动员"); empty.setTextSize(12f);
-            empty.setTextColor(B.c_2.a(this, R.color.textLight)); empty.setPadding(0, dp(20), 0, dp(20));
+            empty.setTextColor(ContextCompat.getColor(this, R.color.textLight)); empty.setPadding(0, dp(20), 0, dp(20));
             container.addView(empty);
         }
     }
 
     /** 一键全部签到：为该组尚未签到的运动员逐个签到，并提示成功与失败人数。 */
-    private void checkAll(HeatDetail d) {
+    void checkAll(HeatDetail d) {
         ArrayList<Lane> pending = new ArrayList<>();
         for (Lane l : d.getLanes())
             if (l.getAthleteId() != null && l.getCheckinStatus() != 1) pending.add(l);
@@ -238,21 +263,23 @@ public final class CheckinActivity extends AppCompatActivity {
             }
             // Copies the counters into locals the UI lambda can capture.
             int okCount = ok, failCount = fail;
-            runOnUiThread(() -> {
-                toast(failCount == 0 ? "已签到 " + okCount + " 人"
-                        : "签到 " + okCount + " 人，失败 " + failCount + " 人");
-                // The roster reloads after every bulk run, whether or not any request failed.
-                showDetailByCode(d.getHeat().getGroupCode());        // 刷新名册
-            });
+            runOnUiThread(() -> reportBulkResult(okCount, failCount, d));
         }).start();
     }
 
-    private void doCheckin(int athleteId) {
+    void reportBulkResult(int okCount, int failCount, HeatDetail d) {
+        toast(failCount == 0 ? "已签到 " + okCount + " 人"
+                : "签到 " + okCount + " 人，失败 " + failCount + " 人");
+        // The roster reloads after every bulk run, whether or not any request failed.
+        showDetailByCode(d.getHeat().getGroupCode());        // 刷新名册
+    }
+
+    void doCheckin(int athleteId) {
         new Thread(() -> {
             try {
                 Repo.INSTANCE.checkin(heatId, athleteId);
                 // The roster refreshes only when a detail has already rendered.
-                runOnUiThread(() -> { toast("已签到"); if (detail != null) showDetailByCode(detail.getHeat().getGroupCode()); });
+                runOnUiThread(() -> onCheckinSucceeded());
             } catch (Exception e) {
                 String msg = e instanceof ApiClient.ApiException && e.getMessage() != null
                         ? e.getMessage() : "签到失败：" + e.getMessage();
@@ -261,9 +288,13 @@ public final class CheckinActivity extends AppCompatActivity {
         }).start();
     }
 
+    void onCheckinSucceeded() {
+        toast("已签到"); if (detail != null) showDetailByCode(detail.getHeat().getGroupCode());
+    }
+
     /**
      * Converts dp to pixels by truncating, e.g. at density 2.75, dp(10) gives 27.
      */
     private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density); }
-    private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
+    void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
 }

@@ -20,13 +20,13 @@ public final class CheckinClickListener implements View.OnClickListener {
         // 0 goes back, 1 toggles manual entry, and every other value, such as 2, runs the search.
         switch (kind) {
             case 0:
-                CheckinActivity.onBackClick(this.activity, view);
+                this.activity.onBackClick();
                 break;
             case 1:
-                CheckinActivity.onToggleManualClick(this.activity, view);
+                this.activity.onToggleManualClick();
                 break;
             default:
-                CheckinActivity.onSearchClick(this.activity, view);
+                this.activity.onSearchClick();
                 break;
         }
     }

@@ -19,10 +19,10 @@ public final class CheckinRunnable implements Runnable {
         // loadMyHeats.
         switch (kind) {
             case 0:
-                CheckinActivity.onCheckinSucceeded(this.activity);
+                this.activity.onCheckinSucceeded();
                 break;
             default:
-                CheckinActivity.loadMyHeats(this.activity);
+                this.activity.loadMyHeats();
                 break;
         }
     }

@@ -30,16 +30,16 @@ public final class CheckinStringRunnable implements Runnable {
         // Kinds 0, 1 and 2 are explicit; 3 or any other value falls to showListError.
         switch (kind) {
             case 0:
-                CheckinActivity.showDetailError(this.activity, this.text);
+                this.activity.showDetailError(this.text);
                 break;
             case 1:
-                CheckinActivity.showMessage(this.activity, this.text);
+                this.activity.toast(this.text);
                 break;
             case 2:
-                CheckinActivity.loadHeatDetail(this.activity, this.text);
+                this.activity.loadHeatDetail(this.text);
                 break;
             default:
-                CheckinActivity.showListError(this.activity, this.text);
+                this.activity.showListError(this.text);
                 break;
         }
     }

@@ -124,40 +124,44 @@ public final class CollectActivity extends AppCompatActivity {
      * every save. heatId and athletes are assigned only on the UI thread, just before render.
      */
     private void load() {
-        new Thread(() -> {
-            try {
-                List<Athlete> list = Repo.INSTANCE.approvedAthletes(eventId);
-                int hid = Repo.INSTANCE.ensureHeat(eventId, list);
-                Map<Integer, Map<Integer, String>> existing = new HashMap<>();
-                if ("distance".equals(metric)) {
-                    org.json.JSONArray atts = Repo.INSTANCE.fieldAttempts(eventId);
-                    for (int i = 0; i < atts.length(); i++) {
-                        org.json.JSONObject a = atts.getJSONObject(i);
-                        int aid = a.optInt("athlete_id");
-                        int attNo = a.optInt("attempt_no");
-                        boolean fl = a.optInt("foul") == 1;
-                        Map<Integer, String> m = existing.get(aid);
-                        if (m == null) { m = new HashMap<>(); existing.put(aid, m); }
-                        m.put(attNo, fl ? "×" : a.optString("score", ""));
-                        // Example: if an athlete has a stored attempt 8, attemptCount becomes 8
-                        // and every row renders eight inputs, not six.
-                        if (attNo > attemptCount) attemptCount = attNo;
-                    }
+        new Thread(() -> loadInBackground()).start();
+    }
+
+    void loadInBackground() {
+        try {
+            List<Athlete> list = Repo.INSTANCE.approvedAthletes(eventId);
+            int hid = Repo.INSTANCE.ensureHeat(eventId, list);
+            Map<Integer, Map<Integer, String>> existing = new HashMap<>();
+            if ("distance".equals(metric)) {
+                org.json.JSONArray atts = Repo.INSTANCE.fieldAttempts(eventId);
+                for (int i = 0; i < atts.length(); i++) {
+                    org.json.JSONObject a = atts.getJSONObject(i);
+                    int aid = a.optInt("athlete_id");
+                    int attNo = a.optInt("attempt_no");
+                    boolean fl = a.optInt("foul") == 1;
+                    Map<Integer, String> m = existing.get(aid);
+                    if (m == null) { m = new HashMap<>(); existing.put(aid, m); }
+                    m.put(attNo, fl ? "×" : a.optString("score", ""));
+                    // Example: if an athlete has a stored attempt 8, attemptCount becomes 8
+                    // and every row renders eight inputs, not six.
+                    if (attNo > attemptCount) attemptCount = attNo;
                 }
-                int fhid = hid; Map<Integer, Map<Integer, String>> fex = existing;
-                List<Athlete> fathletes = list;
-                runOnUiThread(() -> {
-                    heatId = fhid;
-                    athletes = fathletes;
-                    render(fathletes, fex);
-                });
-            } catch (Exception e) {
-                // An ApiException with a message is shown as is; any other failure gets the
-                // load-failed prefix plus its own message.
-                String msg = (e instanceof ApiClient.ApiException ae && ae.getMessage() != null) ? ae.getMessage() : "加载失败：" + e.getMessage();
-                runOnUiThread(() -> Toast.makeText(this, msg, Toast.LENGTH_LONG).show());
             }
-        }).start();
+            int fhid = hid; Map<Integer, Map<Integer, String>> fex = existing;
+            List<Athlete> fathletes = list;
+            runOnUiThread(() -> onHeatLoaded(fhid, fathletes, fex));
+        } catch (Exception e) {
+            // An ApiException with a message is shown as is; any other failure gets the
+            // load-failed prefix plus its own message.
+            String msg = (e instanceof ApiClient.ApiException ae && ae.getMessage() != null) ? ae.getMessage() : "加载失败：" + e.getMessage();
+            runOnUiThread(() -> Toast.makeText(this, msg, Toast.LENGTH_LONG).show());
+        }
+    }
+
+    void onHeatLoaded(int fhid, List<Athlete> fathletes, Map<Integer, Map<Integer, String>> fex) {
+        heatId = fhid;
+        athletes = fathletes;
+        render(fathletes, fex);
     }
 
     /**
@@ -205,7 +209,7 @@ public final class CollectActivity extends AppCompatActivity {
      * Appends one empty input, numbered with the new count, to every existing row; inputs already
      * filled keep their text.
      */
-    private void addAttempt() {
+    void addAttempt() {
         if (!"distance".equals(metric)) return;
         if (attemptCount >= 12) { toast("最多 12 次"); return; }
         attemptCount++;
@@ -272,55 +276,57 @@ public final class CollectActivity extends AppCompatActivity {
      * The button stays disabled until the background save reports back, which blocks a second
      * overlapping save.
      */
-    private void saveAll() {
+    void saveAll() {
         if (heatId == 0) { toast("请先加载运动员"); return; }
         btnSave.setEnabled(false);
-        new Thread(() -> {
-            CollectResult res = new CollectResult();
-            try {
-                for (Row r : rows) {
-                    if ("distance".equals(metric)) {
-                        for (int i = 0; i < r.getInputs().size(); i++) {
-                            // The attempt number is the input's position plus one, matching the
-                            // order in which render and addAttempt appended the inputs.
-                            int attNo = i + 1;
-                            String txt = r.getInputs().get(i).getText().toString().trim();
-                            if (txt.isEmpty()) continue;
-                            // 含 "×" 或 x/X 视为犯规
-                            boolean foul = txt.contains("×") || txt.toLowerCase(Locale.ROOT).contains("x");
-                            // A foul with no number still reaches saveFieldAttempt, with empty
-                            // number text and foul set to true.
-                            String num = txt.replace("×","").replace("x","").replace("X","").trim();
-                            if (num.isEmpty() && !foul) continue;
-                            try {
-                                Repo.INSTANCE.saveFieldAttempt(eventId, r.getAthlete().getId(), attNo, num, foul, heatId);
-                                res.ok++;
-                            } catch (Exception e) { res.fail++; }
-                        }
-                    } else {
-                        // Non-distance rows always have exactly one input, created by render with
-                        // a maximum index of 1.
-                        EditText ei = r.getInputs().get(0);
-                        String ms = ei.getText().toString().trim();
-                        if (ms.isEmpty()) continue;
+        new Thread(() -> saveAllInBackground()).start();
+    }
+
+    void saveAllInBackground() {
+        CollectResult res = new CollectResult();
+        try {
+            for (Row r : rows) {
+                if ("distance".equals(metric)) {
+                    for (int i = 0; i < r.getInputs().size(); i++) {
+                        // The attempt number is the input's position plus one, matching the
+                        // order in which render and addAttempt appended the inputs.
+                        int attNo = i + 1;
+                        String txt = r.getInputs().get(i).getText().toString().trim();
+                        if (txt.isEmpty()) continue;
+                        // 含 "×" 或 x/X 视为犯规
+                        boolean foul = txt.contains("×") || txt.toLowerCase(Locale.ROOT).contains("x");
+                        // A foul with no number still reaches saveFieldAttempt, with empty
+                        // number text and foul set to true.
+                        String num = txt.replace("×","").replace("x","").replace("X","").trim();
+                        if (num.isEmpty() && !foul) continue;
                         try {
-                            Repo.INSTANCE.saveResult(heatId, eventId, r.getAthlete().getId(), r.getAthlete().getId(), ms, AppState.INSTANCE.getUsername());
+                            Repo.INSTANCE.saveFieldAttempt(eventId, r.getAthlete().getId(), attNo, num, foul, heatId);
                             res.ok++;
                         } catch (Exception e) { res.fail++; }
                     }
+                } else {
+                    // Non-distance rows always have exactly one input, created by render with
+                    // a maximum index of 1.
+                    EditText ei = r.getInputs().get(0);
+                    String ms = ei.getText().toString().trim();
+                    if (ms.isEmpty()) continue;
+                    try {
+                        Repo.INSTANCE.saveResult(heatId, eventId, r.getAthlete().getId(), r.getAthlete().getId(), ms, AppState.INSTANCE.getUsername());
+                        res.ok++;
+                    } catch (Exception e) { res.fail++; }
                 }
-            } finally {
-                // Running this in finally re-enables the button and reports the counts even if an
-                // unexpected runtime error ends the loop early.
-                CollectResult f = res;
-                runOnUiThread(() -> {
-                    btnSave.setEnabled(true);
-                    // Example: 5 successful saves and 1 failure show "保存 5 条，失败 1 条"; with no
-                    // failures, only the saved count is shown.
-                    toast(f.fail == 0 ? "已保存 " + f.ok + " 条（多次成绩已记录，最终成绩取最好）" : "保存 " + f.ok + " 条，失败 " + f.fail + " 条");
-                });
             }
-        }).start();
+        } finally {
+            // Running this in finally re-enables the button and reports the counts even if an
+            // unexpected runtime error ends the loop early.
+            CollectResult f = res;
+            runOnUiThread(() -> {
+                btnSave.setEnabled(true);
+                // Example: 5 successful saves and 1 failure show "保存 5 条，失败 1 条"; with no
+                // failures, only the saved count is shown.
+                toast(f.fail == 0 ? "已保存 " + f.ok + " 条（多次成绩已记录，最终成绩取最好）" : "保存 " + f.ok + " 条，失败 " + f.fail + " 条");
+            });
+        }
     }
 
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }

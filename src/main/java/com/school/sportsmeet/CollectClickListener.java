@@ -21,13 +21,13 @@ public final class CollectClickListener implements View.OnClickListener {
         // kind never does nothing.
         switch (kind) {
             case 0:
-                CollectActivity.onBackClicked(this.activity, view);
+                this.activity.finish();
                 break;
             case 1:
-                CollectActivity.onSaveClicked(this.activity, view);
+                this.activity.saveAll();
                 break;
             default:
-                CollectActivity.onAddAttemptClicked(this.activity, view);
+                this.activity.addAttempt();
                 break;
         }
     }

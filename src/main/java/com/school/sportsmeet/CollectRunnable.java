@@ -18,10 +18,10 @@ public final class CollectRunnable implements Runnable {
         // Kind 0 runs loadInBackground; every other value runs saveAllInBackground.
         switch (kind) {
             case 0:
-                CollectActivity.loadInBackground(this.activity);
+                this.activity.loadInBackground();
                 break;
             default:
-                CollectActivity.saveAllInBackground(this.activity);
+                this.activity.saveAllInBackground();
                 break;
         }
     }

@@ -110,9 +110,13 @@ class EventsActivity : AppCompatActivity() {
             ).apply { rightMargin = dp(6) }
             // onClick runs first so the rebuilt chips reflect the new state and the recomputed
             // category list.
-            setOnClickListener { onClick(); renderCategoryChips() }
+            setOnClickListener { onChipClick(onClick) }
         }
         categoryRow.addView(tv)
+    }
+
+    fun onChipClick(onClick: () -> Unit) {
+        onClick(); renderCategoryChips()
     }
 
     private fun renderList() {
@@ -164,7 +168,7 @@ class EventsActivity : AppCompatActivity() {
         return s.toList()
     }
 
-    private fun openHeats(ev: SportEvent) {
+    fun openHeats(ev: SportEvent) {
         startActivity(Intent(this, HeatsActivity::class.java).apply {
             // Passes the event id together with its display fields.
             putExtra("eventId", ev.id)

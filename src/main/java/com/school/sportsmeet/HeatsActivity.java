@@ -70,7 +70,7 @@ public final class HeatsActivity extends AppCompatActivity {
         new Thread(() -> loadHeats(this)).start();
     }
 
-    private static final void finishOnClick(HeatsActivity self, View v) { self.finish(); }
+    static final void finishOnClick(HeatsActivity self, View v) { self.finish(); }
 
     private static final void loadHeats(HeatsActivity self) {
         try {
@@ -219,5 +219,5 @@ public final class HeatsActivity extends AppCompatActivity {
         startActivity(it);
     }
 
-    private static final void openCollectFromClick(HeatsActivity self, View v) { self.openCollect(); }
+    static final void openCollectFromClick(HeatsActivity self, View v) { self.openCollect(); }
 }

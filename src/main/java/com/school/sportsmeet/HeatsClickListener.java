@@ -23,7 +23,7 @@ public final class HeatsClickListener implements View.OnClickListener {
                 HeatsActivity.finishOnClick(this.activity, view);
                 break;
             default:
-                HeatsActivity.onCollectClicked(this.activity, view);
+                HeatsActivity.openCollectFromClick(this.activity, view);
                 break;
         }
     }

@@ -1,14 +1,14 @@
 /*
- * Each lane view gets one instance that forwards the click, the lane and the clicked view to a
- * TimingActivity static method. Mode 0 selects the lane, and every other value assigns it.
+ * Each lane view gets one instance that forwards the click with the lane's number to
+ * TimingActivity. Mode 0 selects the lane, and every other value assigns it.
  */
 package com.school.sportsmeet;
 
 import android.view.View;
 
-/** lane 点击监听器：按 mode 转发到 TimingActivity 的静态方法。 */
+/** lane 点击监听器：按 mode 转发到 TimingActivity 的 selectLane / assignLatestTo。 */
 public final class LaneClickListener implements View.OnClickListener {
-    public final int mode; // 0 = onSelectLaneClick; 其他 = onAssignLaneClick
+    public final int mode; // 0 = selectLane; 其他 = assignLatestTo
     public final TimingActivity activity;
     public final Lane lane;
     public LaneClickListener(TimingActivity activity, Lane lane, int mode) {
@@ -16,7 +16,7 @@ public final class LaneClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View v) {
-        if (mode == 0) TimingActivity.onSelectLaneClick(activity, lane, v);
-        else TimingActivity.onAssignLaneClick(activity, lane, v);
+        if (mode == 0) activity.selectLane(lane.getLaneNo());
+        else activity.assignLatestTo(lane.getLaneNo());
     }
 }

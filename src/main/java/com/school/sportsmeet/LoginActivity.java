@@ -94,7 +94,7 @@ public final class LoginActivity extends AppCompatActivity {
         new Thread(() -> runLogin(user, pass, this, btn)).start();
     }
 
-    private static final void runLogin(String user, String pass, LoginActivity self, MaterialButton btn) {
+    static final void runLogin(String user, String pass, LoginActivity self, MaterialButton btn) {
         try {
             JSONObject req = new JSONObject().put("username", user).put("password", pass);
             JSONObject resp = ApiClient.INSTANCE.post("/api/auth/login", req);
@@ -130,7 +130,7 @@ public final class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private static final void saveAndOpenMain(String token, String user, String name, LoginActivity self) {
+    static final void saveAndOpenMain(String token, String user, String name, LoginActivity self) {
         // The login is saved before MainActivity starts, so the next launch takes the
         // already-logged-in shortcut in onCreate.
         AppState.INSTANCE.saveLogin(token, user, name);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -27,6 +28,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.text.StringsKt;
 
 /**
  * Holds no data of its own beyond the last dashboard and per-category counts; everything shown
@@ -63,7 +66,7 @@ public final class MainActivity extends AppCompatActivity {
         // empty.
         AppState s = AppState.INSTANCE;
         ((TextView) findViewById(R.id.tvUserName)).setText(s.getUserName().isEmpty() ? s.getUsername() : s.getUserName());
-        ((TextView) findViewById(R.id.tvDevice)).setText("设备 " + W0.d_2.R(6, s.getDeviceNo()) + " · " + s.getRole() + "机");
+        ((TextView) findViewById(R.id.tvDevice)).setText("设备 " + StringsKt.takeLast(s.getDeviceNo(), 6) + " · " + s.getRole() + "机");
         // 长按设备信息也可退出登录（次入口）
         ((TextView) findViewById(R.id.tvDevice)).setOnLongClickListener(v -> { confirmLogout(); return true; });
 
@@ -84,7 +87,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onResume();
         // 返回时刷新页头设备编号
         AppState s = AppState.INSTANCE;
-        ((TextView) findViewById(R.id.tvDevice)).setText("设备 " + W0.d_2.R(6, s.getDeviceNo()) + " · " + s.getRole() + "机");
+        ((TextView) findViewById(R.id.tvDevice)).setText("设备 " + StringsKt.takeLast(s.getDeviceNo(), 6) + " · " + s.getRole() + "机");
     }
 
     /**
@@ -102,21 +105,18 @@ public final class MainActivity extends AppCompatActivity {
      * Back cannot return to a logged-out home screen. The cancel button has a null listener and
      * only dismisses the dialog.
      */
-    private void confirmLogout() {
-        I.k_2 builder = new I.k_2(this);
-        e.d_2 params = (e.d_2) builder.b;
-        params.d = "退出登录";
-        params.f = "确定退出当前账号？退出后需要重新填写学校项目地址。";
+    void confirmLogout() {
         DialogInterface.OnClickListener listener = (d, w) -> {
             AppState.INSTANCE.logout();
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         };
-        params.g = "退出";
-        params.h = listener;
-        params.i = "取消";
-        params.j = null;
-        builder.a().show();
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle("退出登录")
+                .setMessage("确定退出当前账号？退出后需要重新填写学校项目地址。")
+                .setPositiveButton("退出", listener)
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     /**
@@ -157,7 +157,7 @@ public final class MainActivity extends AppCompatActivity {
             TextView st = findViewById(R.id.tvMeetStatus);
             // Status codes index this list. Codes 0 to 3 map to the four labels, and anything
             // outside that range, such as -1 or 4, shows the generic fallback label.
-            java.util.List<String> names = K0.e_2.H0(new String[]{"筹备中", "进行中", "已结束", "已归档"});
+            java.util.List<String> names = java.util.Arrays.asList("筹备中", "进行中", "已结束", "已归档");
             int i = m.getStatus();
             st.setText(i >= 0 && i <= names.size() - 1 ? names.get(i) : "运动会");
         } else {
@@ -172,7 +172,7 @@ public final class MainActivity extends AppCompatActivity {
         int total = d.getStats().getHeats() > 0 ? d.getStats().getHeats() : 1;
         // Example: 30 results over 40 heats gives 30/40*100 = 75. The float division keeps the
         // fraction, and the int cast truncates, so 2/3 gives 66.
-        int pct = U0.d_2.e((int) ((float) d.getStats().getResults() / total * 100), 100);
+        int pct = kotlin.ranges.RangesKt.coerceAtMost((int) ((float) d.getStats().getResults() / total * 100), 100);
         ((ProgressBar) findViewById(R.id.pbProgress)).setProgress(pct);
         ((TextView) findViewById(R.id.tvProgress)).setText(
                 "已录成绩 " + d.getStats().getResults() + " 条 / 共 " + d.getStats().getHeats() + " 个组次（约 " + pct + "%）");
@@ -194,7 +194,7 @@ public final class MainActivity extends AppCompatActivity {
             TextView tv = new TextView(this);
             tv.setText(c.getCategory() + " " + c.getCnt());
             tv.setTextSize(12);
-            tv.setTextColor(B.c_2.a(this, R.color.primary));
+            tv.setTextColor(ContextCompat.getColor(this, R.color.primary));
             tv.setBackgroundResource(R.drawable.bg_pill);
             tv.setPadding(dp(12), dp(8), dp(12), dp(8));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -202,15 +202,19 @@ public final class MainActivity extends AppCompatActivity {
             lp.rightMargin = dp(6); tv.setLayoutParams(lp);
             // Each pill's listener captures its own CategoryCount, so a tap opens the event list
             // filtered by that pill's category.
-            tv.setOnClickListener(v -> { Intent i = new Intent(this, EventsActivity.class); i.putExtra("category", c.getCategory()); startActivity(i); });
+            tv.setOnClickListener(v -> openCategory(c));
             categoryRow.addView(tv);
         }
         // When there are no categories, a single placeholder label is added so the row is not
         // blank.
         if (d.getCategories().isEmpty()) {
-            TextView tv = new TextView(this); tv.setText("暂无项目"); tv.setTextSize(12); tv.setTextColor(B.c_2.a(this, R.color.textLight));
+            TextView tv = new TextView(this); tv.setText("暂无项目"); tv.setTextSize(12); tv.setTextColor(ContextCompat.getColor(this, R.color.textLight));
             categoryRow.addView(tv);
         }
+    }
+
+    void openCategory(CategoryCount c) {
+        Intent i = new Intent(this, EventsActivity.class); i.putExtra("category", c.getCategory()); startActivity(i);
     }
 
     private void renderSchedule(Dashboard d) {
@@ -226,7 +230,7 @@ public final class MainActivity extends AppCompatActivity {
             // Inflating with attachToRoot false gives the row the parent's layout params; it is
             // attached explicitly by addView at the end of the loop.
             View row = inf.inflate(R.layout.item_schedule, scheduleContainer, false);
-            ((TextView) row.findViewById(R.id.tvSchedDate)).setText(W0.d_2.R(5, s.getDate()));
+            ((TextView) row.findViewById(R.id.tvSchedDate)).setText(StringsKt.takeLast(s.getDate(), 5));
             ((TextView) row.findViewById(R.id.tvSchedTime)).setText(s.getTime().isEmpty() ? "--:--" : s.getTime());
             ((TextView) row.findViewById(R.id.tvSchedEvent)).setText(s.getEventName() + " " + s.getGender());
             ((TextView) row.findViewById(R.id.tvSchedSub)).setText("第 " + s.getHeatNo() + " 组 · " + s.getRound() + " · " + s.getCategory());
@@ -236,22 +240,26 @@ public final class MainActivity extends AppCompatActivity {
             // check-in button.
             if (btn != null) {
                 btn.setVisibility(View.VISIBLE);
-                btn.setOnClickListener(v -> {
-                    Intent i = new Intent(this, CheckinActivity.class);
-                    i.putExtra("groupCode", s.getGroupCode());
-                    startActivity(i);
-                });
+                btn.setOnClickListener(v -> openScheduleCheckin(s));
             }
             // 点击行进入该组次的计时/评分
-            row.setOnClickListener(v -> {
-                // Schedule rows always open timing, passing both the heat id and the group code;
-                // only the task list below branches on the metric.
-                Intent i = new Intent(this, TimingActivity.class);
-                i.putExtra("heatId", s.getId()); i.putExtra("groupCode", s.getGroupCode());
-                startActivity(i);
-            });
+            row.setOnClickListener(v -> openScheduleTiming(s));
             scheduleContainer.addView(row);
         }
+    }
+
+    void openScheduleCheckin(ScheduleItem s) {
+        Intent i = new Intent(this, CheckinActivity.class);
+        i.putExtra("groupCode", s.getGroupCode());
+        startActivity(i);
+    }
+
+    void openScheduleTiming(ScheduleItem s) {
+        // Schedule rows always open timing, passing both the heat id and the group code;
+        // only the task list below branches on the metric.
+        Intent i = new Intent(this, TimingActivity.class);
+        i.putExtra("heatId", s.getId()); i.putExtra("groupCode", s.getGroupCode());
+        startActivity(i);
     }
 
     /** "我的裁判任务"列表。
@@ -280,33 +288,37 @@ public final class MainActivity extends AppCompatActivity {
             TextView btn = row.findViewById(R.id.btnTaskCheckin);
             if (btn != null) {
                 btn.setVisibility(View.VISIBLE);
-                btn.setOnClickListener(v -> {
-                    Intent i = new Intent(this, CheckinActivity.class);
-                    i.putExtra("groupCode", m.getGroupCode());
-                    startActivity(i);
-                });
+                btn.setOnClickListener(v -> openMyTaskCheckin(m));
             }
             // 点击行 = 按口径计时/录成绩
-            row.setOnClickListener(v -> {
-                // The metric is looked up at tap time from the unit. Only the exact string "time"
-                // opens timing. Any other value, including null, which "time".equals tolerates,
-                // goes to result entry.
-                String m2 = Repo.INSTANCE.metricOf(m.getUnit());
-                if ("time".equals(m2)) {
-                    Intent i = new Intent(this, TimingActivity.class);
-                    i.putExtra("heatId", m.getHeatId()); i.putExtra("groupCode", m.getGroupCode());
-                    startActivity(i);
-                } else {
-                    // 非计时项目进入成绩录入
-                    Intent i = new Intent(this, CollectActivity.class);
-                    // Result entry is keyed by event, not by heat: it gets the event id, name,
-                    // category and unit, but no heat id or group code.
-                    i.putExtra("eventId", m.getEventId()); i.putExtra("eventName", m.getEventName());
-                    i.putExtra("category", m.getCategory()); i.putExtra("unit", m.getUnit());
-                    startActivity(i);
-                }
-            });
+            row.setOnClickListener(v -> openMyTask(m));
             myTaskContainer.addView(row);
+        }
+    }
+
+    void openMyTaskCheckin(MyHeat m) {
+        Intent i = new Intent(this, CheckinActivity.class);
+        i.putExtra("groupCode", m.getGroupCode());
+        startActivity(i);
+    }
+
+    void openMyTask(MyHeat m) {
+        // The metric is looked up at tap time from the unit. Only the exact string "time"
+        // opens timing. Any other value, including null, which "time".equals tolerates,
+        // goes to result entry.
+        String m2 = Repo.INSTANCE.metricOf(m.getUnit());
+        if ("time".equals(m2)) {
+            Intent i = new Intent(this, TimingActivity.class);
+            i.putExtra("heatId", m.getHeatId()); i.putExtra("groupCode", m.getGroupCode());
+            startActivity(i);
+        } else {
+            // 非计时项目进入成绩录入
+            Intent i = new Intent(this, CollectActivity.class);
+            // Result entry is keyed by event, not by heat: it gets the event id, name,
+            // category and unit, but no heat id or group code.
+            i.putExtra("eventId", m.getEventId()); i.putExtra("eventName", m.getEventName());
+            i.putExtra("category", m.getCategory()); i.putExtra("unit", m.getUnit());
+            startActivity(i);
         }
     }
 
@@ -322,7 +334,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     private TextView emptyText(String t) {
         TextView tv = new TextView(this); tv.setText(t); tv.setTextSize(12);
-        tv.setTextColor(B.c_2.a(this, R.color.textLight)); tv.setPadding(0, dp(10), 0, dp(10));
+        tv.setTextColor(ContextCompat.getColor(this, R.color.textLight)); tv.setPadding(0, dp(10), 0, dp(10));
         return tv;
     }
 

@@ -1,10 +1,11 @@
 /*
  * Shared click listener for MainActivity's logout button and its navigation tiles. One instance is
- * made per button, each with its own kind, and every click is forwarded to a static method of
- * MainActivity.
+ * made per button, each with its own kind; logout goes to MainActivity.confirmLogout and every
+ * tile starts its screen on MainActivity.
  */
 package com.school.sportsmeet;
 
+import android.content.Intent;
 import android.view.View;
 
 public final class MainClickListener implements View.OnClickListener {
@@ -22,22 +23,22 @@ public final class MainClickListener implements View.OnClickListener {
         // any larger value opens announcements.
         switch (kind) {
             case 0:
-                MainActivity.onLogoutRequested(this.activity, view);
+                this.activity.confirmLogout();
                 break;
             case 1:
-                MainActivity.openEvents(this.activity, view);
+                this.activity.startActivity(new Intent(this.activity, EventsActivity.class));
                 break;
             case 2:
-                MainActivity.openCheckin(this.activity, view);
+                this.activity.startActivity(new Intent(this.activity, CheckinActivity.class));
                 break;
             case 3:
-                MainActivity.openBracket(this.activity, view);
+                this.activity.startActivity(new Intent(this.activity, BracketActivity.class));
                 break;
             case 4:
-                MainActivity.openResults(this.activity, view);
+                this.activity.startActivity(new Intent(this.activity, ResultsActivity.class));
                 break;
             default:
-                MainActivity.openAnnouncements(this.activity, view);
+                this.activity.startActivity(new Intent(this.activity, AnnouncementActivity.class));
                 break;
         }
     }

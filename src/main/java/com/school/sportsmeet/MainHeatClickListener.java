@@ -34,10 +34,10 @@ public final class MainHeatClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                MainActivity.openMyTaskCheckin(this.activity, this.heat, view);
+                this.activity.openMyTaskCheckin(this.heat);
                 break;
             default:
-                MainActivity.openMyTask(this.activity, this.heat, view);
+                this.activity.openMyTask(this.heat);
                 break;
         }
     }

@@ -22,10 +22,10 @@ public final class MainScheduleClickListener implements View.OnClickListener {
         // Kind 0 opens check-in for the item; every other value opens timing for the same item.
         switch (kind) {
             case 0:
-                MainActivity.openScheduleCheckin(this.activity, this.item, view);
+                this.activity.openScheduleCheckin(this.item);
                 break;
             default:
-                MainActivity.openScheduleTiming(this.activity, this.item, view);
+                this.activity.openScheduleTiming(this.item);
                 break;
         }
     }

@@ -7,7 +7,7 @@ package com.school.sportsmeet;
 
 import android.view.View;
 
-import data.DataRepository;
+import kotlin.jvm.functions.Function0;
 
 public final class MultiActivityClickListener implements View.OnClickListener {
     public final int kind;
@@ -26,28 +26,28 @@ public final class MultiActivityClickListener implements View.OnClickListener {
         // to ResultsActivity.onChipClicked.
         switch (kind) {
             case 0:
-                CheckinActivity.onDetailCheckAllClick((CheckinActivity) this.owner, (HeatDetail) this.payload, view);
+                ((CheckinActivity) this.owner).checkAll((HeatDetail) this.payload);
                 return;
             case 1:
-                CheckinActivity.onLaneCheckinClick((CheckinActivity) this.owner, (Lane) this.payload, view);
+                ((CheckinActivity) this.owner).doCheckin(((Lane) this.payload).getAthleteId());
                 return;
             case 2:
-                CheckinActivity.onHeatClick((CheckinActivity) this.owner, (MyHeat) this.payload, view);
+                ((CheckinActivity) this.owner).onHeatClick((MyHeat) this.payload);
                 return;
             case 3:
-                EventsActivity.openHeats((EventsActivity) this.owner, (SportEvent) this.payload, view);
+                ((EventsActivity) this.owner).openHeats((SportEvent) this.payload);
                 return;
             case 4:
-                // Here the roles flip: owner must be the DataRepository and payload the
+                // Here the roles flip: owner must be the chip's onClick function and payload the
                 // EventsActivity, the reverse of cases 0 to 3 and 5; the default branch uses the
                 // same flipped order.
-                EventsActivity.onChipClick((DataRepository) this.owner, (EventsActivity) this.payload, view);
+                ((EventsActivity) this.payload).onChipClick((Function0) this.owner);
                 return;
             case 5:
-                MainActivity.openCategory((MainActivity) this.owner, (CategoryCount) this.payload, view);
+                ((MainActivity) this.owner).openCategory((CategoryCount) this.payload);
                 return;
             default:
-                ResultsActivity.onChipClicked((DataRepository) this.owner, (ResultsActivity) this.payload, view);
+                ((ResultsActivity) this.payload).onChipClicked((Function0) this.owner);
         }
     }
 }

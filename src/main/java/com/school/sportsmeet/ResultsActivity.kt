@@ -42,7 +42,7 @@ class ResultsActivity : AppCompatActivity() {
         Thread { loadCategories() }.start()
     }
 
-    private fun loadCategories() {
+    fun loadCategories() {
         try {
             val dash = Repo.dashboard()
             val cats = dash.categories.map { it.category }.toMutableList()
@@ -53,20 +53,20 @@ class ResultsActivity : AppCompatActivity() {
         }
     }
 
-    private fun applyCategories(cats: List<String>) {
+    fun applyCategories(cats: List<String>) {
         categories = cats
         renderChips()
         loadResults()
     }
 
-    private fun loadResults() {
+    fun loadResults() {
         // The selection is copied on the UI thread, so the worker thread uses the value current
         // had when the load started.
         val cat = current
         Thread { fetchResults(cat) }.start()
     }
 
-    private fun fetchResults(cat: String?) {
+    fun fetchResults(cat: String?) {
         try {
             val list = Repo.results(cat)
             runOnUiThread { render(list) }
@@ -78,7 +78,7 @@ class ResultsActivity : AppCompatActivity() {
         }
     }
 
-    private fun render(list: List<ResultRow>) {
+    fun render(list: List<ResultRow>) {
         // Old rows are cleared first, so a reload replaces the list instead of adding to it.
         container.removeAllViews()
         tvCount.text = "${list.size} 条"
@@ -132,12 +132,14 @@ class ResultsActivity : AppCompatActivity() {
         chip.layoutParams = lp
         // The order matters: onClick sets current first, renderChips then highlights the new
         // choice, and loadResults reads it.
-        chip.setOnClickListener {
-            onClick()
-            renderChips()
-            loadResults()
-        }
+        chip.setOnClickListener { onChipClicked(onClick) }
         categoryRow.addView(chip)
+    }
+
+    fun onChipClicked(onClick: () -> Unit) {
+        onClick()
+        renderChips()
+        loadResults()
     }
 
     private fun dp(value: Int): Int {
@@ -145,7 +147,7 @@ class ResultsActivity : AppCompatActivity() {
         return (value * resources.displayMetrics.density).toInt()
     }
 
-    private fun showToast(msg: String) {
+    fun showToast(msg: String) {
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
     }
 }

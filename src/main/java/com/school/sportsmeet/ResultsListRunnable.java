@@ -4,7 +4,6 @@
  */
 package com.school.sportsmeet;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class ResultsListRunnable implements Runnable {
@@ -22,12 +21,10 @@ public final class ResultsListRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ResultsActivity.renderResultList(this.activity, this.list);
+                this.activity.render(this.list);
                 break;
             default:
-                // applyCategories takes an ArrayList, so for any kind other than 0 the stored list
-                // must be one, or the cast fails when the task runs.
-                ResultsActivity.applyCategories(this.activity, (ArrayList) this.list);
+                this.activity.applyCategories(this.list);
                 break;
         }
     }

@@ -18,10 +18,10 @@ public final class ResultsRunnable implements Runnable {
         // Kind 0 loads the categories; every other value reloads the results.
         switch (kind) {
             case 0:
-                ResultsActivity.loadCategories(this.activity);
+                this.activity.loadCategories();
                 break;
             default:
-                ResultsActivity.reloadResults(this.activity);
+                this.activity.loadResults();
                 break;
         }
     }

@@ -32,10 +32,10 @@ public final class ResultsStringRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ResultsActivity.showToast(this.activity, this.text);
+                this.activity.showToast(this.text);
                 break;
             default:
-                ResultsActivity.fetchResults(this.activity, this.text);
+                this.activity.fetchResults(this.text);
                 break;
         }
     }

@@ -373,7 +373,7 @@ class TimingActivity : AppCompatActivity() {
         tv.setTransform(m)
     }
 
-    private fun applyTransformOnLayout(tv: TextureView) {
+    fun applyTransformOnLayout(tv: TextureView) {
         applyTransform(tv)
     }
 
@@ -392,7 +392,7 @@ class TimingActivity : AppCompatActivity() {
         } catch (e: Exception) { /* ignore */ }
     }
 
-    private fun applyTransformAfterAttach(tv: TextureView) = applyTransform(tv)
+    fun applyTransformAfterAttach(tv: TextureView) = applyTransform(tv)
 
     /**
      * Recomputes the camera-to-display angle for the new rotation, then applies it once the view
@@ -449,7 +449,7 @@ class TimingActivity : AppCompatActivity() {
     /**
      * Positive offsets get an explicit plus sign; negative values already carry their minus.
      */
-    private fun showSyncOffset(o: Long) {
+    fun showSyncOffset(o: Long) {
         val sign = if (o >= 0) "+" else ""
         tvSyncInfo.text = "本机与服务器偏差 ${sign}${o} ms（已补偿，不改手机时间）"
     }
@@ -640,13 +640,21 @@ class TimingActivity : AppCompatActivity() {
         ui.removeCallbacks(ticker); ui.post(ticker)
         // The posted T0 is what the finish phone's poll picks up. A failed post is reported, but
         // recording still begins.
-        Thread { try { Repo.postStart(heatId, t) } catch (e: Exception) {
-            runOnUiThread { toast("上报开始失败：${e.message}") }
-        } }.start()
+        Thread { postStartSignal(t) }.start()
         // The 5000 ms duration schedules autoStopStartRecording, and stopRecording then uploads
         // the clip on its own.
         startRecording("start", 5000)   // A 录 5 秒
         toast("发令！T0 = ${fmtTs(t)}")
+    }
+
+    fun postStartSignal(t: Long) {
+        try { Repo.postStart(heatId, t) } catch (e: Exception) {
+            runOnUiThread { showFireError(e) }
+        }
+    }
+
+    fun showFireError(e: Exception) {
+        toast("上报开始失败：${e.message}")
     }
 
     // B 本机开始：以当前服务器时间作 T0 开始计时并上报，同时开始录制终点
@@ -658,9 +666,13 @@ class TimingActivity : AppCompatActivity() {
         t0 = t
         tvT0B.text = "T0：${fmtTs(t)}"
         ui.removeCallbacks(ticker); ui.post(ticker)
-        Thread { try { Repo.postStart(heatId, t) } catch (e: Exception) {} }.start()
+        Thread { postLocalStart(t) }.start()
         startRecording("finish", 0)
         toast("本机开始计时")
+    }
+
+    fun postLocalStart(t: Long) {
+        try { Repo.postStart(heatId, t) } catch (e: Exception) {}
     }
 
     /** 终点按「计时」：把当前服务器时间记为一个时间点，之后分配给道次。 */
@@ -848,12 +860,7 @@ class TimingActivity : AppCompatActivity() {
         Thread {
             try {
                 val d = if (heatId > 0) Repo.heatDetail(heatId) else Repo.groupCard(code)
-                runOnUiThread {
-                    heatId = d.heat.id
-                    eventId = d.heat.eventId
-                    detail = d
-                    renderHeat(d)
-                }
+                runOnUiThread { applyHeatDetail(d) }
             } catch (e: ApiClient.ApiException) {
                 // ApiException messages are shown as they are.
                 runOnUiThread { toast(e.message ?: "加载失败：${e.message}") }
@@ -861,6 +868,13 @@ class TimingActivity : AppCompatActivity() {
                 runOnUiThread { toast("加载失败：${e.message}") }
             }
         }.start()
+    }
+
+    fun applyHeatDetail(d: HeatDetail) {
+        heatId = d.heat.id
+        eventId = d.heat.eventId
+        detail = d
+        renderHeat(d)
     }
 
     private fun renderHeat(d: HeatDetail) {
@@ -906,7 +920,7 @@ class TimingActivity : AppCompatActivity() {
         tvLaneHint.text = "先点道次再分配"
     }
 
-    private fun selectLane(laneNo: Int) {
+    fun selectLane(laneNo: Int) {
         // Rows are matched by the number shown in tvLaneNo. The selection is used by the per-split
         // assign buttons.
         selectedLane = laneNo
@@ -930,7 +944,7 @@ class TimingActivity : AppCompatActivity() {
     private val assigned = HashMap<Int, Long>()
     private val assignedSplits = HashSet<Long>()
 
-    private fun assignLatestTo(laneNo: Int) {
+    fun assignLatestTo(laneNo: Int) {
         // 给指定道次分配「最近一个尚未分配」的时间点
         val next = splits.lastOrNull { it !in assignedSplits }
         if (next == null) { toast("没有可分配的时间点，请先「计时」或「采录」"); return }
@@ -985,25 +999,27 @@ class TimingActivity : AppCompatActivity() {
     private fun uploadResults() {
         val d = detail ?: return
         if (heatId == 0) { toast("请先加载组次"); return }
-        Thread {
-            var ok = 0; var fail = 0
-            for (ch in 0 until laneContainer.childCount) {
-                val child = laneContainer.getChildAt(ch)
-                val et = child.findViewById<EditText>(R.id.etLaneTime)
-                // The tag is the Int lane number set in renderLanes.
-                val laneNo = et.tag as Int
-                val t = et.text.toString().trim()
-                if (t.isEmpty()) continue
-                val ln = d.lanes.find { it.laneNo == laneNo } ?: continue
-                try {
-                    Repo.saveResult(heatId, eventId, laneNo, ln.athleteId, t, AppState.username)
-                    ok++
-                } catch (e: Exception) { fail++ }
-            }
-            runOnUiThread {
-                toast(if (fail == 0) "已上传 $ok 条成绩" else "上传 $ok 条，失败 $fail 条")
-            }
-        }.start()
+        Thread { saveResults(d) }.start()
+    }
+
+    fun saveResults(d: HeatDetail) {
+        var ok = 0; var fail = 0
+        for (ch in 0 until laneContainer.childCount) {
+            val child = laneContainer.getChildAt(ch)
+            val et = child.findViewById<EditText>(R.id.etLaneTime)
+            // The tag is the Int lane number set in renderLanes.
+            val laneNo = et.tag as Int
+            val t = et.text.toString().trim()
+            if (t.isEmpty()) continue
+            val ln = d.lanes.find { it.laneNo == laneNo } ?: continue
+            try {
+                Repo.saveResult(heatId, eventId, laneNo, ln.athleteId, t, AppState.username)
+                ok++
+            } catch (e: Exception) { fail++ }
+        }
+        runOnUiThread {
+            toast(if (fail == 0) "已上传 $ok 条成绩" else "上传 $ok 条，失败 $fail 条")
+        }
     }
 
     private fun uploadVideo() {
@@ -1017,14 +1033,20 @@ class TimingActivity : AppCompatActivity() {
 
     private fun uploadVideoFile(f: File, kind: String, durationMs: Int) {
         toast("录像上传中…")
-        Thread {
-            try {
-                Repo.uploadVideo(heatId, kind, f, durationMs)
-                runOnUiThread { toast("录像已上传（$kind）") }
-            } catch (e: Exception) {
-                runOnUiThread { toast("录像上传失败：${e.message}") }
-            }
-        }.start()
+        Thread { sendVideoUpload(kind, f, durationMs) }.start()
+    }
+
+    fun sendVideoUpload(kind: String, f: File, durationMs: Int) {
+        try {
+            Repo.uploadVideo(heatId, kind, f, durationMs)
+            runOnUiThread { toast("录像已上传（$kind）") }
+        } catch (e: Exception) {
+            runOnUiThread { showUploadFailure(e) }
+        }
+    }
+
+    fun showUploadFailure(e: Exception) {
+        toast("录像上传失败：${e.message}")
     }
 
     private fun playGunshot() {
@@ -1204,7 +1226,7 @@ class TimingActivity : AppCompatActivity() {
         }
     }
 
-    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
+    fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 
     private fun onBackClick() { finish() }
     private fun onLoadClick() { loadHeat() }

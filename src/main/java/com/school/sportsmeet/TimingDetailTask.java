@@ -1,6 +1,6 @@
 /*
  * A Runnable holding an activity and a heat detail, so one class can post either of two
- * TimingActivity static methods. Mode 0 applies the detail, and every other value saves the
+ * TimingActivity methods. Mode 0 applies the detail, and every other value saves the
  * results.
  */
 package com.school.sportsmeet;
@@ -15,7 +15,7 @@ public final class TimingDetailTask implements java.lang.Runnable {
     }
     @Override
     public final void run() {
-        if (mode == 0) TimingActivity.applyHeatDetail(activity, detail);
-        else TimingActivity.saveResults(activity, detail);
+        if (mode == 0) activity.applyHeatDetail(detail);
+        else activity.saveResults(detail);
     }
 }

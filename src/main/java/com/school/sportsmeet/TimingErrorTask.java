@@ -14,7 +14,7 @@ public final class TimingErrorTask implements java.lang.Runnable {
     }
     @Override
     public final void run() {
-        if (mode == 0) TimingActivity.showFireError(activity, error);
-        else TimingActivity.showUploadFailure(activity, error);
+        if (mode == 0) activity.showFireError(error);
+        else activity.showUploadFailure(error);
     }
 }

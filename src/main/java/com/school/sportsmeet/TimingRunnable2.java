@@ -21,8 +21,8 @@ public final class TimingRunnable2 implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0: TimingActivity.applyTransformAfterAttach(activity, view); break;
-            default: TimingActivity.applyTransformOnLayout(activity, view); break;
+            case 0: activity.applyTransformAfterAttach(view); break;
+            default: activity.applyTransformOnLayout(view); break;
         }
     }
 }

@@ -21,13 +21,13 @@ public final class TimingTimeRunnable implements Runnable {
         // to postStartSignal, and any other value to showSyncOffset.
         switch (kind) {
             case 0:
-                TimingActivity.postLocalStart(this.activity, this.time);
+                this.activity.postLocalStart(this.time);
                 break;
             case 1:
-                TimingActivity.postStartSignal(this.activity, this.time);
+                this.activity.postStartSignal(this.time);
                 break;
             default:
-                TimingActivity.showSyncOffset(this.activity, this.time);
+                this.activity.showSyncOffset(this.time);
                 break;
         }
     }

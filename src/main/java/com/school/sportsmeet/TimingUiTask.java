@@ -1,6 +1,6 @@
 /*
- * Runnable that forwards its stored message and activity to one of three static TimingActivity
- * methods, chosen by which.
+ * Runnable that shows its stored message as a toast on its TimingActivity, whichever value which
+ * holds.
  */
 package com.school.sportsmeet;
 
@@ -17,17 +17,16 @@ public final class TimingUiTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // 0 goes to lambda$onCreate$2 and 1 to lambda$showLoadError$5; any other value goes to
-        // lambda$showUploadSuccess$4.
+        // 0, 1 and any other value all show the message through toast.
         switch (this.which) {
             case 0:
-                TimingActivity.lambda$onCreate$2(this.activity, this.message);
+                this.activity.toast(this.message);
                 return;
             case 1:
-                TimingActivity.lambda$showLoadError$5(this.activity, this.message);
+                this.activity.toast(this.message);
                 return;
             default:
-                TimingActivity.lambda$showUploadSuccess$4(this.activity, this.message);
+                this.activity.toast(this.message);
                 return;
         }
     }

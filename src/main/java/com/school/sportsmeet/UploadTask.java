@@ -51,10 +51,10 @@ public final class UploadTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                CollectActivity.onHeatLoaded((CollectActivity) this.activity, this.number, (List) this.payload, (HashMap) this.extra);
+                ((CollectActivity) this.activity).onHeatLoaded(this.number, (List) this.payload, (HashMap) this.extra);
                 break;
             default:
-                TimingActivity.sendVideoUpload((TimingActivity) this.activity, (String) this.payload, (File) this.extra, this.number);
+                ((TimingActivity) this.activity).sendVideoUpload((String) this.payload, (File) this.extra, this.number);
                 break;
         }
     }
