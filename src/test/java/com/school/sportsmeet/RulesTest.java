@@ -151,7 +151,8 @@ public class RulesTest extends ServerTest {
     // ---------------- timing ----------------
 
     TimingActivity phone(String role) {
-        TimingActivity t = open(TimingActivity.class, new Intent().putExtra("heatId", 1));
+        TimingActivity t = open(TimingActivity.class, new Intent().putExtra("groupCode", "T101"));
+        t.findViewById(R.id.btnLoad).performClick();                  // loads the heat by its code
         waitFor(() -> t.findViewById(R.id.cardRole).getVisibility() == View.VISIBLE);
         t.findViewById(role.equals("A") ? R.id.btnRoleA : R.id.btnRoleB).performClick();
         return t;
