@@ -56,7 +56,7 @@ public final class MeetServer {
     private final File uploads;
     private final JSONObject meet;
     private final JSONArray users, categories, events, athletes, regs, heats, judges, results, notices,
-            matches, attempts = new JSONArray(), videos = new JSONArray();
+            matches, attempts = new JSONArray();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<Integer, Session> sessions = new HashMap<>();
 
@@ -172,7 +172,7 @@ public final class MeetServer {
             case "GET timing/session": return session(qi(q, "heatId"), q.get("role"));
             case "POST timing/start": return start(b.optInt("heatId"), b.optLong("startTs"));
             case "POST timing/leave": return leave(b.optInt("heatId"), b.optString("role"));
-            case "POST video": return video(qi(q, "heatId"), q.get("kind"), qi(q, "durationMs"), body);
+            case "POST video": return video(qi(q, "heatId"), q.get("kind"), body);
             case "GET my-matches": return list(myMatches(user));
             default:
         }
@@ -484,14 +484,13 @@ public final class MeetServer {
         return o("ok", true);
     }
 
-    private JSONObject video(int heatId, String kind, int durationMs, byte[] body) throws Exception {
+    private JSONObject video(int heatId, String kind, byte[] body) throws Exception {
         heat(heatId);
         if (body.length == 0) throw new Fail(400, "录像为空");
         String k = kind == null ? "" : kind.replaceAll("[^A-Za-z0-9]", "");
         File f = new File(uploads, "heat" + heatId + "-" + k + "-" + System.currentTimeMillis() + ".mp4");
         Files.createDirectories(uploads.toPath());
         Files.write(f.toPath(), body);
-        videos.put(o("heat_id", heatId, "kind", k, "duration_ms", durationMs, "file", f.getName(), "size", body.length));
         return o("ok", true, "file", f.getName(), "size", body.length);
     }
 
