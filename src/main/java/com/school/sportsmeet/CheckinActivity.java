@@ -178,7 +178,7 @@ public final class CheckinActivity extends AppCompatActivity {
         try {
             HeatDetail d = Repo.INSTANCE.groupCard(groupCode);
             heatId = d.getHeat().getId();
-            runOnUiThread(() -> { detail = d; renderDetail(d); });
+            runOnUiThread(() -> { if (inDetail) { detail = d; renderDetail(d); } });
         } catch (Exception e) {
             String msg = e instanceof ApiClient.ApiException && e.getMessage() != null
                     ? e.getMessage() : "加载失败：" + e.getMessage();

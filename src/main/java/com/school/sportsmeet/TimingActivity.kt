@@ -439,8 +439,9 @@ class TimingActivity : AppCompatActivity() {
             try {
                 Repo.join(heatId, role, o)
                 // If join throws, this stays 0, and onSession then treats every start on the
-                // finish phone as stale.
-                joinedAtServer = serverNow()  // 入局时的服务器时间
+                // finish phone as stale. A resync keeps the first join time, so a start already
+                // taken stays fresh.
+                if (joinedAtServer == 0L) joinedAtServer = serverNow()  // 入局时的服务器时间
             } catch (_: Exception) {}
             runOnUiThread { pollSessionNow() }
         }.start()
@@ -460,6 +461,8 @@ class TimingActivity : AppCompatActivity() {
         // Camera and microphone are requested together under code 100, which
         // onRequestPermissionsResult checks.
         val ok = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED
         if (ok) openCamera()
         else requestPermissions(
@@ -633,6 +636,7 @@ class TimingActivity : AppCompatActivity() {
         if (heatId == 0) { toast("请先加载组次"); return }
         // 终点设备 B 在线才能发令
         if (!linked) { toast("终点设备 B 未连接，无法发令。请等 B 机加入后再开始"); return }
+        if (!calibrated) { toast("对时中…"); return }
         playGunshot()
         val t = serverNow()
         t0 = t
@@ -696,12 +700,13 @@ class TimingActivity : AppCompatActivity() {
         // shown.
         if (recording) return
         val cam = camera ?: run { toast("无摄像头，仅计时"); return }
+        var rec: MediaRecorder? = null
         try {
             val dir = getExternalFilesDir(null) ?: filesDir
             // The file name carries the heat, the kind and local milliseconds, so each recording
             // gets its own file.
             val out = File(dir, "heat${heatId}_${kind}_${System.currentTimeMillis()}.mp4")
-            val rec = MediaRecorder()
+            rec = MediaRecorder()
             try { rec.setOrientationHint(displayOrientation) } catch (_: Exception) {}
 
             // The legacy Camera must be unlocked before MediaRecorder can use it. The setter order
@@ -742,9 +747,10 @@ class TimingActivity : AppCompatActivity() {
             // calls stopRecording.
             if (durationMs > 0) ui.postDelayed({ autoStopStartRecording() }, durationMs.toLong())
         } catch (e: Exception) {
-            // On failure the camera is locked again, so the Camera object returns to this process
-            // and a later attempt can unlock it.
+            // On failure the recorder is released and the camera is locked again, so the Camera
+            // object returns to this process and a later attempt can unlock it.
             recording = false
+            try { rec?.release() } catch (_: Exception) {}
             try { cam.lock() } catch (_: Exception) {}
             toast("录像不可用：${e.message}")
         }

@@ -147,6 +147,7 @@ public class JobsTest extends ServerTest {
         waitFor(() -> a.findViewById(R.id.cardRole).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.btnRoleA).performClick();
         waitFor(() -> a.findViewById(R.id.btnFireStart).isEnabled());           // B is online
+        waitFor(() -> text(a, R.id.tvSyncInfo).contains(" ms"));                // A's clock is synced
         a.findViewById(R.id.btnFireStart).performClick();
         waitFor(() -> b.findViewById(R.id.btnMarkTime).isEnabled());            // B took T0
         b.findViewById(R.id.btnMarkTime).performClick();

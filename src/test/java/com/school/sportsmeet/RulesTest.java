@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -195,6 +202,47 @@ public class RulesTest extends ServerTest {
         assertEquals(splits.get(1).replace(" s", ""), ((EditText) lanes.getChildAt(1).findViewById(R.id.etLaneTime)).getText().toString());
         lanes.getChildAt(1).findViewById(R.id.btnAssign).performClick();
         assertEquals("没有可分配的时间点，请先「计时」或「采录」", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void aResyncKeepsTheFinishPhonesClipAndMarks() throws Exception {
+        signIn();
+        TimingActivity b = phone("B");
+        waitFor(() -> text(b, R.id.tvJoinStatus).equals("等待起点设备加入…"));
+        Repo.INSTANCE.postStart(1, System.currentTimeMillis());
+        waitFor(() -> b.findViewById(R.id.btnRecStop).isEnabled());           // the finish clip records
+        Thread.sleep(1600);
+        b.findViewById(R.id.btnResync).performClick();
+        waitFor(() -> text(b, R.id.tvSyncInfo).startsWith("本机与服务器偏差"));
+        long polled = System.currentTimeMillis() + 1300;                      // two polls after the rejoin
+        waitFor(() -> System.currentTimeMillis() > polled);
+        assertTrue(b.findViewById(R.id.btnRecStop).isEnabled());
+        assertTrue(b.findViewById(R.id.btnMarkTime).isEnabled());
+    }
+
+    @Test public void theMicrophoneIsAskedForWhenOnlyTheCameraIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TimingActivity t = open(TimingActivity.class, null);
+        assertTrue(Arrays.asList(shadowOf(t).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
+    }
+
+    /** A recorder that cannot be prepared, as without a microphone. */
+    @Implements(MediaRecorder.class)
+    public static class RefusingRecorder extends ShadowMediaRecorder {
+        static int prepared, released;
+        @Implementation @Override protected void prepare() { prepared++; throw new IllegalStateException("麦克风不可用"); }
+        @Implementation @Override protected void release() { released++; super.release(); }
+    }
+
+    @Config(shadows = RefusingRecorder.class)
+    @Test public void aRecorderThatCannotStartIsReleased() {
+        signIn();
+        TimingActivity b = phone("B");
+        waitFor(() -> text(b, R.id.tvJoinStatus).equals("等待起点设备加入…"));
+        Repo.INSTANCE.postStart(1, System.currentTimeMillis());
+        waitForToast("录像不可用：麦克风不可用");
+        assertTrue(RefusingRecorder.prepared > 0);
+        assertEquals(RefusingRecorder.prepared, RefusingRecorder.released);
     }
 
     static byte[] tkhd(int width) {

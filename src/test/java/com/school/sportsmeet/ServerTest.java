@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.MeetServer;
@@ -49,12 +50,17 @@ public abstract class ServerTest {
         return Robolectric.buildActivity(c, i == null ? new Intent() : i).setup().get();
     }
 
-    /** Idles the main looper until the condition holds; worker threads answer through it. */
+    /**
+     * Idles the main looper until the condition holds; worker threads answer through it. The
+     * looper's clock follows real time, so delayed posts such as the 600 ms polls run.
+     */
     static void waitFor(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 15000, last = System.currentTimeMillis();
         while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
+            long now = System.currentTimeMillis();
+            if (now > end) fail("timed out");
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         ShadowLooper.idleMainLooper();
