@@ -6,7 +6,7 @@
 package com.school.sportsmeet;
 
 /** 按 mode 分派到 TimingActivity 的回调。 */
-public final class TimingDetailTask implements java.lang.Runnable {
+public final class TimingDetailTask implements Runnable {
     public final int mode; // 0 = applyHeatDetail; 其他 = saveResults
     public final TimingActivity activity;
     public final HeatDetail detail;

@@ -5,7 +5,7 @@
 package com.school.sportsmeet;
 
 /** 按 mode 分派到 TimingActivity 的错误回调。 */
-public final class TimingErrorTask implements java.lang.Runnable {
+public final class TimingErrorTask implements Runnable {
     public final int mode; // 0 = showFireError; 其他 = showUploadFailure
     public final TimingActivity activity;
     public final Exception error;

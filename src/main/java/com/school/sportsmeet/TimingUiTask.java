@@ -9,13 +9,13 @@ public final class TimingUiTask implements Runnable {
     public final TimingActivity activity;
     public final String message;
 
-    public TimingUiTask(TimingActivity timingActivity, String str, int i) {
-        this.which = i;
-        this.activity = timingActivity;
-        this.message = str;
+    public TimingUiTask(TimingActivity activity, String message, int which) {
+        this.which = which;
+        this.activity = activity;
+        this.message = message;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // 0, 1 and any other value all show the message through toast.
         switch (this.which) {

@@ -7,12 +7,12 @@ package com.school.sportsmeet;
 import android.view.TextureView;
 
 // Runs one of TimingActivity's texture view callbacks, chosen by kind.
-public final class TimingRunnable2 implements Runnable {
+public final class TimingTransformRunnable implements Runnable {
     public final int kind;
     public final TimingActivity activity;
     public final TextureView view;
 
-    public TimingRunnable2(TimingActivity activity, TextureView view, int kind) {
+    public TimingTransformRunnable(TimingActivity activity, TextureView view, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.view = view;
