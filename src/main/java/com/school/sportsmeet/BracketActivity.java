@@ -183,8 +183,8 @@ public final class BracketActivity extends AppCompatActivity {
                 .setTitle("确认 " + winnerName + " 胜？")
                 .setView(wrap)
                 .setPositiveButton("确定", (d, w) -> save(m, winnerAthleteId,
-                        StringsKt.trim((CharSequence) etA.getText().toString()).toString(),
-                        StringsKt.trim((CharSequence) etB.getText().toString()).toString()))
+                        StringsKt.trim(etA.getText().toString()).toString(),
+                        StringsKt.trim(etB.getText().toString()).toString()))
                 .setNegativeButton("取消", null)
                 .show();
     }

@@ -88,7 +88,7 @@ public final class CheckinActivity extends AppCompatActivity {
     void onSearchClick() {
         // The typed code is trimmed with StringsKt.trim before the emptiness check; an empty result
         // only shows a toast and sends no request.
-        String c = StringsKt.trim((CharSequence) code.getText().toString()).toString();
+        String c = StringsKt.trim(code.getText().toString()).toString();
         if (c.length() == 0) { toast("请输入组次码"); return; }
         showDetailByCode(c);
     }

@@ -147,9 +147,7 @@ public final class CollectActivity extends AppCompatActivity {
                     if (attNo > attemptCount) attemptCount = attNo;
                 }
             }
-            int fhid = hid; Map<Integer, Map<Integer, String>> fex = existing;
-            List<Athlete> fathletes = list;
-            runOnUiThread(() -> onHeatLoaded(fhid, fathletes, fex));
+            runOnUiThread(() -> onHeatLoaded(hid, list, existing));
         } catch (Exception e) {
             // An ApiException with a message is shown as is; any other failure gets the
             // load-failed prefix plus its own message.
@@ -158,10 +156,10 @@ public final class CollectActivity extends AppCompatActivity {
         }
     }
 
-    void onHeatLoaded(int fhid, List<Athlete> fathletes, Map<Integer, Map<Integer, String>> fex) {
-        heatId = fhid;
-        athletes = fathletes;
-        render(fathletes, fex);
+    void onHeatLoaded(int hid, List<Athlete> list, Map<Integer, Map<Integer, String>> existing) {
+        heatId = hid;
+        athletes = list;
+        render(list, existing);
     }
 
     /**
@@ -319,12 +317,11 @@ public final class CollectActivity extends AppCompatActivity {
         } finally {
             // Running this in finally re-enables the button and reports the counts even if an
             // unexpected runtime error ends the loop early.
-            CollectResult f = res;
             runOnUiThread(() -> {
                 btnSave.setEnabled(true);
                 // Example: 5 successful saves and 1 failure show "保存 5 条，失败 1 条"; with no
                 // failures, only the saved count is shown.
-                toast(f.fail == 0 ? "已保存 " + f.ok + " 条（多次成绩已记录，最终成绩取最好）" : "保存 " + f.ok + " 条，失败 " + f.fail + " 条");
+                toast(res.fail == 0 ? "已保存 " + res.ok + " 条（多次成绩已记录，最终成绩取最好）" : "保存 " + res.ok + " 条，失败 " + res.fail + " 条");
             });
         }
     }

@@ -108,13 +108,11 @@ public final class LoginActivity extends AppCompatActivity {
             if (userObj != null) name = userObj.optString("name", user);
             if (name == null) name = user;
             final String finalName = name;
-            String finalToken = token;
-            self.runOnUiThread(() -> saveAndOpenMain(finalToken, user, finalName, self));
+            self.runOnUiThread(() -> saveAndOpenMain(token, user, finalName, self));
         } catch (Exception e) {
             String raw;
             if (e instanceof ApiClient.ApiException) {
-                ApiClient.ApiException ex = (ApiClient.ApiException) e;
-                String m = ex.getMessage();
+                String m = e.getMessage();
                 // A server-side ApiException message is shown as it is; only a null message gets
                 // the login-failed prefix.
                 raw = (m != null) ? m : ("登录失败：" + e.getMessage());

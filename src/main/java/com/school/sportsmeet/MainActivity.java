@@ -18,11 +18,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -111,7 +113,7 @@ public final class MainActivity extends AppCompatActivity {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         };
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("退出登录")
                 .setMessage("确定退出当前账号？退出后需要重新填写学校项目地址。")
                 .setPositiveButton("退出", listener)
@@ -134,8 +136,7 @@ public final class MainActivity extends AppCompatActivity {
                 // still renders.
                 try { mine = Repo.INSTANCE.myHeats(); } catch (Exception e) { mine = Collections.emptyList(); }
                 final List<MyHeat> fm = mine;
-                final Dashboard fd = d;
-                runOnUiThread(() -> { render(fd); renderMyTasks(fm); });
+                runOnUiThread(() -> { render(d); renderMyTasks(fm); });
             } catch (Exception e) {
                 // An ApiException's own message is shown as is. Any other exception, or an
                 // ApiException with a null message, gets the load-failed prefix plus the raw
@@ -157,9 +158,9 @@ public final class MainActivity extends AppCompatActivity {
             TextView st = findViewById(R.id.tvMeetStatus);
             // Status codes index this list. Codes 0 to 3 map to the four labels, and anything
             // outside that range, such as -1 or 4, shows the generic fallback label.
-            java.util.List<String> names = java.util.Arrays.asList("筹备中", "进行中", "已结束", "已归档");
+            List<String> names = Arrays.asList("筹备中", "进行中", "已结束", "已归档");
             int i = m.getStatus();
-            st.setText(i >= 0 && i <= names.size() - 1 ? names.get(i) : "运动会");
+            st.setText(i >= 0 && i < names.size() ? names.get(i) : "运动会");
         } else {
             ((TextView) findViewById(R.id.tvMeetName)).setText("暂未配置运动会");
         }
@@ -172,7 +173,7 @@ public final class MainActivity extends AppCompatActivity {
         int total = d.getStats().getHeats() > 0 ? d.getStats().getHeats() : 1;
         // Example: 30 results over 40 heats gives 30/40*100 = 75. The float division keeps the
         // fraction, and the int cast truncates, so 2/3 gives 66.
-        int pct = kotlin.ranges.RangesKt.coerceAtMost((int) ((float) d.getStats().getResults() / total * 100), 100);
+        int pct = Math.min((int) ((float) d.getStats().getResults() / total * 100), 100);
         ((ProgressBar) findViewById(R.id.pbProgress)).setProgress(pct);
         ((TextView) findViewById(R.id.tvProgress)).setText(
                 "已录成绩 " + d.getStats().getResults() + " 条 / 共 " + d.getStats().getHeats() + " 个组次（约 " + pct + "%）");
@@ -188,7 +189,6 @@ public final class MainActivity extends AppCompatActivity {
         // Both the view row and the count map are reset, so they always mirror the latest
         // dashboard.
         categoryRow.removeAllViews(); catCounts.clear();
-        LayoutInflater inf = LayoutInflater.from(this);
         for (CategoryCount c : d.getCategories()) {
             catCounts.put(c.getCategory(), c.getCnt());
             TextView tv = new TextView(this);

@@ -489,8 +489,7 @@ class TimingActivity : AppCompatActivity() {
                     // height: 1280x720 scores 0, and 1920x1080 scores 640 + 360 = 1000. The chosen
                     // size also feeds the scaling in applyTransform.
                     val pick = sizes.minByOrNull { s ->
-                        val d1 = kotlin.math.abs(s.width - 1280) + kotlin.math.abs(s.height - 720)
-                        d1
+                        kotlin.math.abs(s.width - 1280) + kotlin.math.abs(s.height - 720)
                     } ?: sizes.firstOrNull()
                     if (pick != null) {
                         params.setPreviewSize(pick.width, pick.height)
