@@ -123,11 +123,11 @@ public final class CheckinActivity extends AppCompatActivity {
         LayoutInflater inf = LayoutInflater.from(this);
         // Totals are summed over all heats, e.g. heats at 5 of 8 and 6 of 6 give "共 2 场 · 应到 14 人
         // · 实到 11 人".
-        int app = 0, chk = 0;
+        int expectedTotal = 0, presentTotal = 0;
         for (MyHeat h : mine) {
-            app += h.getAthleteCount(); chk += h.getCheckedCount();
+            expectedTotal += h.getAthleteCount(); presentTotal += h.getCheckedCount();
         }
-        tvGroupInfo.setText("共 " + mine.size() + " 场 · 应到 " + app + " 人 · 实到 " + chk + " 人");
+        tvGroupInfo.setText("共 " + mine.size() + " 场 · 应到 " + expectedTotal + " 人 · 实到 " + presentTotal + " 人");
         // With no heats the summary shows zeros and a hint replaces the rows, and the footer tip
         // is skipped.
         if (mine.isEmpty()) {
@@ -143,14 +143,14 @@ public final class CheckinActivity extends AppCompatActivity {
             ((TextView) v.findViewById(R.id.tvHeatNo)).setText(h.getHeatNo() + "组");
             ((TextView) v.findViewById(R.id.tvHeatTitle)).setText(h.getEventName() + " "
                     + h.getGender() + " · " + h.getRound());
-            int app2 = h.getAthleteCount(), chk2 = h.getCheckedCount();
+            int expected = h.getAthleteCount(), present = h.getCheckedCount();
             ((TextView) v.findViewById(R.id.tvHeatSub)).setText("组次码 " + h.getGroupCode()
-                    + " · 应到 " + app2 + " 人 · 实到 " + chk2 + " 人");
+                    + " · 应到 " + expected + " 人 · 实到 " + present + " 人");
             TextView st = v.findViewById(R.id.tvHeatStatus);
             // Complete needs at least one expected athlete, e.g. 6/6 is complete, 5/8 shows "检录中
             // 5/8", and 0/8 or 0/0 falls through to not started.
-            if (app2 > 0 && chk2 >= app2) { st.setText("已检录完"); st.setTextColor(ContextCompat.getColor(this, R.color.primary)); }
-            else if (chk2 > 0) { st.setText("检录中 " + chk2 + "/" + app2); st.setTextColor(ContextCompat.getColor(this, R.color.accent)); }
+            if (expected > 0 && present >= expected) { st.setText("已检录完"); st.setTextColor(ContextCompat.getColor(this, R.color.primary)); }
+            else if (present > 0) { st.setText("检录中 " + present + "/" + expected); st.setTextColor(ContextCompat.getColor(this, R.color.accent)); }
             else { st.setText("未检录"); st.setTextColor(ContextCompat.getColor(this, R.color.textSecondary)); }
             v.setOnClickListener(x -> onHeatClick(h));
             container.addView(v);
@@ -196,20 +196,20 @@ public final class CheckinActivity extends AppCompatActivity {
         container.removeAllViews();
         // The loaded code is written back into the manual field.
         code.setText(d.getHeat().getGroupCode());
-        int app2 = 0, chk2 = 0;
+        int expected = 0, present = 0;
         // Only lanes with an athlete count, and only status exactly 1 counts as present, e.g. 8
         // lanes with 6 filled and 4 at status 1 give 6 expected and 4 present.
         for (Lane l : d.getLanes()) {
-            if (l.getAthleteId() != null) app2++;
-            if (l.getAthleteId() != null && l.getCheckinStatus() == 1) chk2++;
+            if (l.getAthleteId() != null) expected++;
+            if (l.getAthleteId() != null && l.getCheckinStatus() == 1) present++;
         }
         tvTitle.setText(d.getHeat().getEventName() + " 第" + d.getHeat().getHeatNo() + "组");
-        tvGroupInfo.setText("组次码 " + d.getHeat().getGroupCode() + " · 应到 " + app2
-                + " 人 · 实到 " + chk2 + " 人");
+        tvGroupInfo.setText("组次码 " + d.getHeat().getGroupCode() + " · 应到 " + expected
+                + " 人 · 实到 " + present + " 人");
         // 尚有未签到的运动员时显示“一键全部签到”
-        if (chk2 < app2) {
+        if (present < expected) {
             TextView all = new TextView(this);
-            all.setText("一键全部签到（还差 " + (app2 - chk2) + " 人）");
+            all.setText("一键全部签到（还差 " + (expected - present) + " 人）");
             all.setTextSize(14f); all.setGravity(Gravity.CENTER);
             all.setTextColor(ContextCompat.getColor(this, R.color.white)); all.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
             all.setPadding(dp(12), dp(13), dp(12), dp(13));

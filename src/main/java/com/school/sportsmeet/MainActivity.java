@@ -43,7 +43,7 @@ public final class MainActivity extends AppCompatActivity {
     /**
      * Set on each successful render to the dashboard that was drawn.
      */
-    private Dashboard chart;
+    private Dashboard dashboard;
     /**
      * LinkedHashMap keeps categories in the server's order; it is cleared and refilled by
      * renderCategories on every render.
@@ -149,7 +149,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void render(Dashboard d) {
-        this.chart = d;
+        this.dashboard = d;
         Meet m = d.getMeet();
         if (m != null) {
             ((TextView) findViewById(R.id.tvMeetName)).setText(m.getName());
@@ -306,8 +306,8 @@ public final class MainActivity extends AppCompatActivity {
         // The metric is looked up at tap time from the unit. Only the exact string "time"
         // opens timing. Any other value, including null, which "time".equals tolerates,
         // goes to result entry.
-        String m2 = Repo.INSTANCE.metricOf(m.getUnit());
-        if ("time".equals(m2)) {
+        String metric = Repo.INSTANCE.metricOf(m.getUnit());
+        if ("time".equals(metric)) {
             Intent i = new Intent(this, TimingActivity.class);
             i.putExtra("heatId", m.getHeatId()); i.putExtra("groupCode", m.getGroupCode());
             startActivity(i);

@@ -14,6 +14,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
@@ -221,7 +222,7 @@ class TimingActivity : AppCompatActivity() {
         btnUploadResults.setOnClickListener { onUploadResultsClick() }
         btnUploadVideo.setOnClickListener { onUploadVideoClick() }
         findViewById<MaterialButton>(R.id.btnPrevFrame).setOnClickListener { onPrevFrameClick() }
-        findViewById<MaterialButton>(R.id.btnNextFrame).setOnClickListener { onStepForwardClick() }
+        findViewById<MaterialButton>(R.id.btnNextFrame).setOnClickListener { onNextFrameClick() }
         findViewById<MaterialButton>(R.id.btnCapture).setOnClickListener { onCaptureClick() }
         findViewById<MaterialButton>(R.id.btnSpeed05).setOnClickListener { onStep16Click() }
         findViewById<MaterialButton>(R.id.btnSpeed1).setOnClickListener { onStep33Click() }
@@ -934,7 +935,7 @@ class TimingActivity : AppCompatActivity() {
             val child = laneContainer.getChildAt(i)
             val no = (child.findViewById<TextView>(R.id.tvLaneNo)).text.toString().toIntOrNull()
             child.setBackgroundColor(
-                if (no == laneNo) 0x1A0B6E4F else 0x00000000
+                if (no == laneNo) 0x1A0B6E4F else Color.TRANSPARENT
             )
         }
         tvLaneHint.text = "已选 ${laneNo} 道"
@@ -957,14 +958,14 @@ class TimingActivity : AppCompatActivity() {
     }
 
     /**
-     * The elapsed argument holds an absolute server time. It becomes seconds after T0 with two
+     * The split argument holds an absolute server time. It becomes seconds after T0 with two
      * decimals (62340 - 50000 gives 12.34), or 0.00 without a T0. The lane's time field is
      * overwritten, and the split list is redrawn so its button shows as assigned.
      */
-    private fun assign(laneNo: Int, elapsed: Long) {
-        assigned[laneNo] = elapsed
-        assignedSplits.add(elapsed)
-        val sec = if (t0 > 0) (elapsed - t0) / 1000.0 else 0.0
+    private fun assign(laneNo: Int, split: Long) {
+        assigned[laneNo] = split
+        assignedSplits.add(split)
+        val sec = if (t0 > 0) (split - t0) / 1000.0 else 0.0
         setLaneTime(laneNo, String.format("%.2f", sec))
         renderSplits()
         toast("已分配给 ${laneNo} 道：${String.format("%.2f", sec)}s")
@@ -1157,7 +1158,7 @@ class TimingActivity : AppCompatActivity() {
 
     private fun onPlayPauseClick() = togglePlay()
     private fun onPrevFrameClick() = stepFrame(-1)
-    private fun onStepForwardClick() = stepFrame(1)
+    private fun onNextFrameClick() = stepFrame(1)
     /**
      * These buttons change the step size, not the playback speed.
      */
@@ -1218,8 +1219,8 @@ class TimingActivity : AppCompatActivity() {
      * Before a start exists there is nothing to subtract, so absolute times are shown as clock
      * times instead.
      */
-    private fun fmtSec(elapsedMs: Long): String =
-        if (t0 > 0) String.format("%.2f s", (elapsedMs - t0) / 1000.0) else fmtTs(elapsedMs)
+    private fun fmtSec(serverMs: Long): String =
+        if (t0 > 0) String.format("%.2f s", (serverMs - t0) / 1000.0) else fmtTs(serverMs)
 
     private fun setLaneTime(laneNo: Int, t: String) {
         // The row is found by the lane number stored in the field tag; a lane with no row is
